@@ -49,7 +49,7 @@ public class FeatureStoreScheduler extends AbstractScheduleTask {
 	@Override
 	public void stop() {
 		// Can block for up to 2 seconds per job before the consumer is removed.
-		JobManager.stopAllJob();
+		JobManager.removeAllJob();
 		service.getLog().debug("FeatureScheduler.stop 移除kafka消费者");
 		ListenerCallerUtil.callStatus(this.service, StatusCode.SHUTDOWN, "停止车辆特征提取注册任务", 0, 0L, "车辆人脸特征提取任务");
 		// Topic and group must match those used in start.
