@@ -52,13 +52,19 @@ public class FaceEngineStub {
         engine.server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         engine.server.createContext("/", engine::answer);
         engine.server.start();
-        engine.zooKeeper = new ZooKeeper(ZookeeperClient.ADDRESS, 30000, event -> { });
+        engine.zooKeeper = new ZookeeperClient().getZooKeeper();
         for (String parent : new String[] { "/bigdata", "/bigdata/face", ENGINES_PATH }) {
             try {
                 engine.zooKeeper.create(parent, null, ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
             } catch (KeeperException.NodeExistsException e) {
                 // left by an earlier engine
             }
+        }
+        try {
+            // left by an engine of an earlier run whose session has not expired yet
+            engine.zooKeeper.delete(ENGINES_PATH + "/engine-" + port, -1);
+        } catch (KeeperException.NoNodeException e) {
+            // none
         }
         engine.zooKeeper.create(ENGINES_PATH + "/engine-" + port, ("127.0.0.1,,,,,," + port + "," + type)
                 .getBytes(StandardCharsets.UTF_8), ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.EPHEMERAL);

@@ -11,6 +11,7 @@ import java.util.Properties;
 import kafka.server.KafkaConfig;
 import kafka.server.KafkaServerStartable;
 
+import org.apache.zookeeper.ZooKeeper;
 import org.apache.zookeeper.server.ServerConfig;
 import org.apache.zookeeper.server.ZooKeeperServerMain;
 import org.apache.zookeeper.server.quorum.QuorumPeerConfig;
@@ -63,7 +64,13 @@ public class StubServers {
         waitForPort(ZookeeperClient.ADDRESS);
     }
 
-    public static void startKafka() {
+    public static void startKafka() throws Exception {
+        // the broker of an earlier run stays registered until its ZooKeeper session expires
+        ZooKeeper zooKeeper = new ZookeeperClient().getZooKeeper();
+        while (zooKeeper.exists("/brokers/ids/0", false) != null) {
+            Thread.sleep(500);
+        }
+        zooKeeper.close();
         Properties props = new Properties();
         props.put("broker.id", "0");
         props.put("zookeeper.connect", ZookeeperClient.ADDRESS);
