@@ -91,6 +91,7 @@ public class StubServers {
                 .put("transport.type", "netty4")
                 .put("http.type", "netty4")
                 .put("discovery.type", "single-node")
+                .put("cluster.routing.allocation.disk.threshold_enabled", false)
                 .build();
         Node node = new Node(InternalSettingsPreparer.prepareEnvironment(settings, null),
                 Collections.singletonList(Netty4Plugin.class), true) {
