@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.talromex.eap.zookeeper.ZookeeperClient;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -79,7 +80,7 @@ public class FaceEngineStub {
         server.stop(0);
     }
 
-    private void answer(HttpExchange exchange) throws java.io.IOException {
+    private void answer(HttpExchange exchange) throws IOException {
         JSONObject resp = new JSONObject();
         try (InputStream in = exchange.getRequestBody()) {
             JSONObject req = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));

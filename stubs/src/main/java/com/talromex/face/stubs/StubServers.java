@@ -32,14 +32,18 @@ public class StubServers {
 
     public static final String KAFKA_ADDRESS = System.getProperty("stubs.kafka.address", "127.0.0.1:9092");
 
+    public static final int ES_HTTP_PORT = Integer.getInteger("stubs.es.http.port", 9200);
+
+    public static final int ENGINE_PORT = Integer.getInteger("stubs.engine.port", 9040);
+
     public static void main(String[] args) throws Exception {
         startZookeeper();
         startKafka();
         startElasticsearch();
-        FaceEngineStub.start(Integer.getInteger("stubs.engine.port", 9040), "M");
+        FaceEngineStub.start(ENGINE_PORT, "M");
         System.out.println("ZooKeeper " + ZookeeperClient.ADDRESS + ", Kafka " + KAFKA_ADDRESS + ", Elasticsearch "
-                + HotBigData.ADDRESS + " (http " + Integer.getInteger("stubs.es.http.port", 9200)
-                + "), face engine 127.0.0.1:" + Integer.getInteger("stubs.engine.port", 9040) + " started");
+                + HotBigData.ADDRESS + " (http " + ES_HTTP_PORT
+                + "), face engine 127.0.0.1:" + ENGINE_PORT + " started");
         Thread.currentThread().join();
     }
 
@@ -87,7 +91,7 @@ public class StubServers {
                 .put("node.name", "stub-node")
                 .put("network.host", HotBigData.ADDRESS.split(":")[0])
                 .put("transport.tcp.port", HotBigData.ADDRESS.split(":")[1])
-                .put("http.port", Integer.getInteger("stubs.es.http.port", 9200))
+                .put("http.port", ES_HTTP_PORT)
                 .put("transport.type", "netty4")
                 .put("http.type", "netty4")
                 .put("discovery.type", "single-node")
