@@ -45,15 +45,17 @@ public class DeviceCache {
 	 */
 	public String getDeviceIdInt(String deviceId) {
 		refreshCacheWhileExpired();
-		if(!deviceCaches.containsKey(deviceId)) {
+		// One read of the map: a reload may clear it between a containsKey and a later get.
+		Map<String, Object> devInfo = deviceCaches.get(deviceId);
+		if(devInfo == null) {
 			synchronized (SYNC_OBJ) {
 				if (!loadDevice(deviceId)) {
 					Logs.errorLog.error("DeviceCache.getDeviceIdInt 查询数据库查询不到该设备的信息，deviceId=" + deviceId);
 					return null;
 				}
+				devInfo = deviceCaches.get(deviceId);
 			}
 		}
-		Map<String, Object> devInfo = deviceCaches.get(deviceId);
 		return StringUtil.toString(devInfo.get("DEVICE_ID_INT"));
 	}
 

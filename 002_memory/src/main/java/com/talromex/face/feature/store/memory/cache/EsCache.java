@@ -90,13 +90,17 @@ public class EsCache {
 	 */
 	public static void putMap(Map<String, Object> map, ESTable table) {
 		try {
-			String dateStr = DateUtil.dateToString(new Date(), FILE_PATTERN);
-			// Drops the three millisecond digits, so names follow yyyyMMddHHmmss.tmp. Every record
-			// written within the same second lands in one file.
-			dateStr = dateStr.substring(0, dateStr.length() - 3);
-			curFileName = dateStr + CACHE_FILE_NAME_SUFFIX;
-			String filePath = table.getTableName() + File.separator + curFileName;
-			messageUtil.appendFile(filePath, JSONObject.fromObject(map).toString().getBytes("UTF-8"));
+			// The name is taken and the record appended under the lock that getCacheFilesByNum
+			// lists under, so curFileName never goes back and no listed file is appended to.
+			synchronized (messageUtil) {
+				String dateStr = DateUtil.dateToString(new Date(), FILE_PATTERN);
+				// Drops the three millisecond digits, so names follow yyyyMMddHHmmss.tmp. Every record
+				// written within the same second lands in one file.
+				dateStr = dateStr.substring(0, dateStr.length() - 3);
+				curFileName = dateStr + CACHE_FILE_NAME_SUFFIX;
+				String filePath = table.getTableName() + File.separator + curFileName;
+				messageUtil.appendFile(filePath, JSONObject.fromObject(map).toString().getBytes("UTF-8"));
+			}
 		} catch (Exception e) {
 			errorLog.error("Cache ->put one data into cache cause error" + map, e);
 		}
@@ -105,22 +109,24 @@ public class EsCache {
 	private static File[] getCacheFilesByNum(ESTable table , int handleFileNum) {
 		// 取出要处理的缓存文件，排除当前正在写入的文件
 		File directory = new File(CACHE_FILE_FOLD + File.separator + table.getTableName());
-		// The file most recently written to is skipped, so a file that may still receive appends
-		// is not consumed.
-		String excludeFile = curFileName;
-		// Starts at 1 and accepts while it is at most handleFileNum, so at most handleFileNum
-		// files are returned, and none when it is zero.
-		AtomicInteger counter = new AtomicInteger(1);
-		File[] files = directory.listFiles(new FilenameFilter() {
-			public boolean accept(File dir, String name) {
-				if (counter.get() <= handleFileNum && name.matches(".*" + CACHE_FILE_NAME_SUFFIX + "$") && !name.equals(excludeFile)) {
-					counter.addAndGet(1);
-					return true;
+		synchronized (messageUtil) {
+			// The file most recently written to is skipped, so a file that may still receive appends
+			// is not consumed.
+			String excludeFile = curFileName;
+			// Starts at 1 and accepts while it is at most handleFileNum, so at most handleFileNum
+			// files are returned, and none when it is zero.
+			AtomicInteger counter = new AtomicInteger(1);
+			File[] files = directory.listFiles(new FilenameFilter() {
+				public boolean accept(File dir, String name) {
+					if (counter.get() <= handleFileNum && name.matches(".*" + CACHE_FILE_NAME_SUFFIX + "$") && !name.equals(excludeFile)) {
+						counter.addAndGet(1);
+						return true;
+					}
+					return false;
 				}
-				return false;
-			}
-		});
-		return files;
+			});
+			return files;
+		}
 	}
 
 	private static void handleCacheFiles(IHandler handler, File[] files) throws Exception {

@@ -57,7 +57,10 @@ public abstract class AbstractJob extends Thread {
 
 	@Override
 	public void run() {
-		currentState = State.RUNNING;
+		// A stopJob called before this thread began is kept, and the loop is not entered.
+		if (currentState != State.STOPING) {
+			currentState = State.RUNNING;
+		}
 		try {
 			// The loop holds this monitor throughout, so stopJob can only enter while the wait in
 			// sleeping releases it.

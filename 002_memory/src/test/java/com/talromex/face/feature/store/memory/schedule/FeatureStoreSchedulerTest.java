@@ -9,6 +9,7 @@ import com.google.common.primitives.Bytes;
 import com.google.common.primitives.Longs;
 import com.talromex.eap.EAP;
 import com.talromex.face.feature.store.memory.cache.EsCache;
+import com.talromex.face.feature.store.memory.handler.cache.EsCacheHandler;
 import com.talromex.face.feature.store.memory.handler.cache.FaceFeatureEsStoreHandler;
 import com.talromex.face.stubs.StubServers;
 import com.talromex.gwf.runtime.AbstractService;
@@ -33,6 +34,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeSet;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import net.sf.json.JSONObject;
 
@@ -259,5 +261,40 @@ public class FeatureStoreSchedulerTest {
             System.setOut(out);
         }
         assertEquals("225302782420143744", printed.toString().trim());
+    }
+
+    @Test
+    public void test8NoAnswerIsLostWhileFilesAreLoadedAsTheyAreWritten() throws Exception {
+        AtomicInteger put = new AtomicInteger();
+        AtomicInteger handled = new AtomicInteger();
+        EsCacheHandler counter = new EsCacheHandler(EsCache.ESTable.NON_MOTOR_DRIVER_FACE_INFO) {
+            @Override
+            public void handleCacheList(List<Map<String, Object>> esDataList) {
+                handled.addAndGet(esDataList.size());
+            }
+        };
+        // writers across several second boundaries while the loader takes every finished file
+        long end = System.currentTimeMillis() + 5000;
+        Thread[] writers = new Thread[4];
+        for (int i = 0; i < writers.length; i++) {
+            writers[i] = new Thread(() -> {
+                while (System.currentTimeMillis() < end) {
+                    put.incrementAndGet();
+                    EsCache.putMap(row("1", "19961217"), EsCache.ESTable.NON_MOTOR_DRIVER_FACE_INFO);
+                }
+            });
+            writers[i].start();
+        }
+        while (System.currentTimeMillis() < end) {
+            EsCache.handleCacheFiles(counter, 10);
+        }
+        for (Thread writer : writers) {
+            writer.join();
+        }
+        int left = 0;
+        for (File file : new File("msgTempDir/memory_es/NON_MOTOR_DRIVER_FACE_INFO").listFiles()) {
+            left += records(file).size();
+        }
+        assertEquals(put.get(), handled.get() + left);
     }
 }

@@ -50,12 +50,12 @@ public class FaceNodeZkCache {
     /**
      * description: M管理节点地址 <br>
      */
-    private String mEngineAddress;
+    private volatile String mEngineAddress;
 
     /**
      * description: 所有可用引擎信息,http://ip:port <br>
      */
-    private List<String> allEngineAddressList = new ArrayList<>();
+    private volatile List<String> allEngineAddressList = new ArrayList<>();
 
     /**
      * description: 当前分配引擎地址列表下标 <br>

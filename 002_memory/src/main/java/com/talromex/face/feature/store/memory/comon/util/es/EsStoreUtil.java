@@ -1,6 +1,5 @@
 package com.talromex.face.feature.store.memory.comon.util.es;
 
-import com.talromex.eap.EAP;
 import com.talromex.eap.index.SearchEngineException;
 import com.talromex.face.feature.store.memory.comon.log.Logs;
 
@@ -25,7 +24,7 @@ public class EsStoreUtil {
 			List<Map<String, Object>> esDatas, String pkKeyFieldName) throws SearchEngineException {
 		long i = 0;
 		try {
-			BulkRequestBuilder request = EAP.hotbigdata.getClient().prepareBulk();
+			BulkRequestBuilder request = client.prepareBulk();
 			// Above 500 rows a bulk is sent every 500 rows and at the last row, else once after
 			// the loop; e.g. 1200 rows give bulks of 500, 500 and 200.
 			boolean gtBatchSize = esDatas.size() > BATCH_COMMIT_SIZE;
