@@ -46,7 +46,7 @@ public class FaceOperationManager {
             //请求引擎接口，获取引擎返回信息
             Map<String, Object> engineRespMap = EngineReqUtil.reqEngine(reqUrl, engReqMap, timeOut);
             //引擎返回结果转sdk接口返回对象
-            CollisionResult result = RespWebParamTransUtil.EngineResp2WebResp(engineRespMap, optEnum);
+            CollisionResult result = RespWebParamTransUtil.engineResp2WebResp(engineRespMap, optEnum);
             log.debug("FaceOperationManager.runOperation调用结果:" + result.toJson());
             return result;
         } catch (Exception e) {

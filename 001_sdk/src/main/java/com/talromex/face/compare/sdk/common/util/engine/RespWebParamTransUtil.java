@@ -21,7 +21,7 @@ public class RespWebParamTransUtil {
     /**
      * @desc    发送请求的返回结果对象转换  (通用: 人脸比对服务参数 -> HTTP请求参数)
      */
-    public static CollisionResult EngineResp2WebResp(Map<String, Object> engRespMap, FaceOperationEnum optEnum) {
+    public static CollisionResult engineResp2WebResp(Map<String, Object> engRespMap, FaceOperationEnum optEnum) {
         int code = Integer.parseInt(StringUtil.toString(engRespMap.get("STATUS_CODE")));
         CollisionResult collisionResult = new CollisionResult() {{
             String message = StringUtil.toString(engRespMap.get("STATUS_DESC"));
@@ -149,10 +149,10 @@ public class RespWebParamTransUtil {
                    put("SIMILARITY", (int)(score*100));
                }});
            });
-            Map<String, Object> CollisionListMap = new HashMap<>();
-            CollisionListMap.put("ID", resultMap.get("FACE_ID"));
-            CollisionListMap.put("LIST", compMapList);
-            collisionList.add(CollisionListMap);
+            Map<String, Object> collisionListMap = new HashMap<>();
+            collisionListMap.put("ID", resultMap.get("FACE_ID"));
+            collisionListMap.put("LIST", compMapList);
+            collisionList.add(collisionListMap);
         });
 
         collisionResult.setList(collisionList);
