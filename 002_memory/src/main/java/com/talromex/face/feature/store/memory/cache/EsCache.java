@@ -137,8 +137,8 @@ public class EsCache {
 				handler.handle(fileContent);
 				// The file is deleted only after the handler returns without throwing.
 				FileUtil.deleteFile(fileName);
-			} catch (SearchEngineException elsticException) {
-				Logs.commonLog.error(elsticException, elsticException);
+			} catch (SearchEngineException elasticException) {
+				Logs.commonLog.error(elasticException, elasticException);
 				errorLog.error("handle cache file:\"" + file.getName() + "\" cause error");
 				VplusLogger.errorLogger.error("elasticsearch写入失败！请检查服务状态。");
 			} catch (Exception e) {

@@ -44,13 +44,11 @@ public class JobManager {
 		// Adding a description that already exists does nothing, and the handler passed in is
 		// dropped.
 		if (!jobList.containsKey(jobDesc)) {
-			AbstractJob jobInfo = null;
 			if (jobType != JobType.ES_LOADER) {
 				return;
 			}
 			// The handler must be an EsCacheHandler, or this cast throws ClassCastException.
-			jobInfo = new BatchESLoaderJob(jobDesc, (EsCacheHandler) handler);
-			jobList.put(jobDesc, jobInfo);
+			jobList.put(jobDesc, new BatchESLoaderJob(jobDesc, (EsCacheHandler) handler));
 		}
 	}
 
@@ -81,8 +79,8 @@ public class JobManager {
 
 	public static void stopAllJob() {
 		Set<String> keys = jobList.keySet();
-		for (String handler : keys) {
-			AbstractJob job = jobList.get(handler);
+		for (String jobDesc : keys) {
+			AbstractJob job = jobList.get(jobDesc);
 			job.stopJob();
 		}
 	}

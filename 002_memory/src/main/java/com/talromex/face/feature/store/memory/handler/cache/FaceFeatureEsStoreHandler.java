@@ -106,11 +106,11 @@ public class FaceFeatureEsStoreHandler extends EsCacheHandler {
      * text itself is appended, not its decoded bytes as in handleCacheList.
      */
     public static void main(String[] args) {
-        String rltz = "EMxBvMl2Jb2nlqA9L9QcvuKavr1zbyw9Wa+7vPtc/b1c/5g9eduIPWF4DDs/XQq+aUAVvis+8b2u6Iq94XL1vdoQwL29FQg+/VEjPpmq8DyHz8u91xUxPT7hgr377nI96TSDvqWPyL0bjdY95HsSPeIZ8T24ko694k5lvSLJgb54xgW+4DI7PP29obucBMc9tCFVPSv5br2uu3a8zqznvU8w/L14cxI9h5bWPXRzkj0BJLg9Xo0vPSD1UjwdtUo8Xj8APhZ147ze5QW+12gPPDvHrz1adB6+2vlIPEyxAT6DkB69lFX+O/4mZby9Aga9g8fcvXoZlD2xtBm+E40/Pt6gCL4IoYW9UxONvc2Ztr3wFa670GB/PWa1y73+TvM8XC02PTXAlz34LOS8IsU4veMgPD1cm8g8cUutvAdlNT5c0As+vu3YuVye4r0UI0O8JauwvY+W6LxW9vO9c5mUPUKS2r23ACK+MIu6Ou0q4L2yzZ+997IZPlUY372m9nw7wZmNvAGbjL293fQ8yOpZvYQle71jowK+SmVIvv2jtr1tFwQ+kpKoPF1drj2VgBI+e1GCPdiyvb1bKmg9P+gjPQD/JrxO/Gw9/DolOxF5zbxITMC9DlVxPGv7Cb0xx4C9OaZAPJRfVDyaxLa8lzkaPEP1Lj0SIYa8UVHgvErJTTxW4AbDAACAPw==";
+        String feature = "EMxBvMl2Jb2nlqA9L9QcvuKavr1zbyw9Wa+7vPtc/b1c/5g9eduIPWF4DDs/XQq+aUAVvis+8b2u6Iq94XL1vdoQwL29FQg+/VEjPpmq8DyHz8u91xUxPT7hgr377nI96TSDvqWPyL0bjdY95HsSPeIZ8T24ko694k5lvSLJgb54xgW+4DI7PP29obucBMc9tCFVPSv5br2uu3a8zqznvU8w/L14cxI9h5bWPXRzkj0BJLg9Xo0vPSD1UjwdtUo8Xj8APhZ147ze5QW+12gPPDvHrz1adB6+2vlIPEyxAT6DkB69lFX+O/4mZby9Aga9g8fcvXoZlD2xtBm+E40/Pt6gCL4IoYW9UxONvc2Ztr3wFa670GB/PWa1y73+TvM8XC02PTXAlz34LOS8IsU4veMgPD1cm8g8cUutvAdlNT5c0As+vu3YuVye4r0UI0O8JauwvY+W6LxW9vO9c5mUPUKS2r23ACK+MIu6Ou0q4L2yzZ+997IZPlUY372m9nw7wZmNvAGbjL293fQ8yOpZvYQle71jowK+SmVIvv2jtr1tFwQ+kpKoPF1drj2VgBI+e1GCPdiyvb1bKmg9P+gjPQD/JrxO/Gw9/DolOxF5zbxITMC9DlVxPGv7Cb0xx4C9OaZAPJRfVDyaxLa8lzkaPEP1Lj0SIYa8UVHgvErJTTxW4AbDAACAPw==";
         long infoId = Long.parseLong("225302782420143744");
-        byte[] megInfo = Bytes.concat(Longs.toByteArray(infoId), rltz.getBytes());
+        byte[] featureBytes = Bytes.concat(Longs.toByteArray(infoId), feature.getBytes());
         ByteBuffer buffer = ByteBuffer.allocate(8);
-        byte[] b = Arrays.copyOfRange(megInfo, 0, 8);
+        byte[] b = Arrays.copyOfRange(featureBytes, 0, 8);
         buffer.put(b, 0, b.length);
         buffer.flip();
         System.out.println(buffer.getLong());

@@ -41,7 +41,7 @@ public class EsStoreUtil {
 						.setId(esData.get(pkKeyFieldName).toString());
 				request.add(index);
 				if (gtBatchSize && ((i + 1) % BATCH_COMMIT_SIZE == 0 || (i + 1) == esDatas.size())) {
-					BulkResponse response = (BulkResponse) request.setTimeout(TIMEOUT_BAT).execute().actionGet();
+					BulkResponse response = request.setTimeout(TIMEOUT_BAT).execute().actionGet();
 					if (response.hasFailures()) {
 						throw new SearchEngineException(response.buildFailureMessage());
 					}
@@ -51,7 +51,7 @@ public class EsStoreUtil {
 				i++;
 			}
 			if (!gtBatchSize) {
-				BulkResponse response = (BulkResponse) request.setTimeout(TIMEOUT_BAT).execute().actionGet();
+				BulkResponse response = request.setTimeout(TIMEOUT_BAT).execute().actionGet();
 				if (response.hasFailures()) {
 					throw new SearchEngineException(response.buildFailureMessage());
 				}
